@@ -1,0 +1,186 @@
+package unnamed;
+
+import platform.ScreenManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+public class Puzzle extends MIDlet
+{
+    public static Puzzle instance;
+    public static GameCanvas canvas;
+    
+    private boolean initialized;
+    
+    public void startApp()
+    {
+        ScreenManager.instance.start();
+    }
+    public void pauseApp() 
+    {
+        if ( canvas == null )
+        {
+            GameCanvas.pause();
+        }
+    }
+    public void destroyApp(boolean unconditional)
+    {
+        ScreenManager.destroy();
+    }
+    
+    public void startGame() throws MIDletStateChangeException
+    {
+        if ( !initialized )
+        {
+            initialized = true;
+            registerInstance();
+        }
+        
+        if ( canvas == null )
+        {
+            canvas = new GameCanvas();
+            canvas.setFullScreenMode(true);
+            new Thread( canvas ).start();
+        }
+    }
+    
+    public Puzzle()
+    {
+        ScreenManager.midlet = this;
+    }
+    public void registerInstance()
+    {
+        instance = this;
+    }
+    public final void exitApp()
+    {
+        destroyApp( false );
+        ScreenManager.destroy();
+    }
+    
+    public static void loadGame()
+    {
+        try
+        {
+            RecordStore r = RecordStore.openRecordStore( "puz", false );
+            byte[] rawData = r.getRecord(1);
+            DataInputStream input = new DataInputStream(
+                                                new ByteArrayInputStream(rawData) );
+            
+            
+            GameCanvas.values = new int[3];
+            
+            GameCanvas.values[0] = input.readInt();
+            GameCanvas.values[1] = input.readInt();
+            GameCanvas.values[2] = input.readInt();
+            
+            GameCanvas.label = input.readUTF();
+            GameCanvas.counter = input.readInt();
+            GameCanvas.gridSize = input.readInt();
+            GameCanvas.cellSize = GameCanvas.boardSize / GameCanvas.gridSize;
+            
+            GameCanvas.grid = GameCanvas.createGrid( GameCanvas.gridSize );
+            GameCanvas.workGrid = GameCanvas.createGrid( GameCanvas.gridSize );
+            for ( int i = 0; i < GameCanvas.gridSize; i++ )
+            for ( int j = 0; j < GameCanvas.gridSize; j++ )
+            {
+                GameCanvas.grid[i][j] = input.readInt();
+            }
+            
+            
+            r.closeRecordStore();
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+    public static void saveGame()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore( "puz" );
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+        
+        try
+        {
+            RecordStore r = RecordStore.openRecordStore( "puz", true );
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            DataOutputStream datastore = new DataOutputStream(output);
+
+            datastore.writeInt( GameCanvas.values[0] );
+            datastore.writeInt( GameCanvas.values[1] );
+            datastore.writeInt( GameCanvas.values[2] );
+            
+            datastore.writeUTF(  GameCanvas.label );
+            datastore.writeInt( GameCanvas.counter );
+            datastore.writeInt( GameCanvas.gridSize );
+            
+            for ( int i = 0; i < GameCanvas.gridSize; i++ )
+            for ( int j = 0; j < GameCanvas.gridSize; j++ )
+            {
+               datastore.writeInt( GameCanvas.grid[i][j]); 
+            }
+            
+
+            byte[] data = output.toByteArray();
+            r.addRecord(data,0,data.length);
+            r.closeRecordStore();
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+    
+    public static byte[] loadSavedRecord()
+    {
+        try
+        {
+            RecordStore r = RecordStore.openRecordStore( "puz2", false );
+            byte[] data = r.getRecord(1);
+            r.closeRecordStore();
+            return data;
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+    public static void saveRecord(byte[] data)
+    {
+        try
+        {
+            RecordStore.deleteRecordStore( "puz2" );
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+        
+        if ( data != null )
+        {
+            try
+            {
+                RecordStore r = RecordStore.openRecordStore( "puz2", true );
+                r.addRecord(data,0,data.length);
+                r.closeRecordStore();
+            }
+            catch ( Exception e )
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}
