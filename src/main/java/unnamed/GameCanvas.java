@@ -1,6 +1,6 @@
 package unnamed;
 
-import ui.ScreenManager;
+import platform.ScreenManager;
 
 import java.io.IOException;
 import java.util.Random;
@@ -265,6 +265,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void hideNotify() {
         // A key pressed before another window appeared is not applied when the game comes back.
+        resetKey();
+    }
+
+    /**
+     * Pausing the app drops a pending key, as hideNotify does.
+     */
+    public static void pause() {
         resetKey();
     }
 

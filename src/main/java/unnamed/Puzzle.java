@@ -74,23 +74,23 @@ public class Puzzle extends MIDlet
                                                 new ByteArrayInputStream(rawData) );
             
             
-            GameCanvas.values = new int[3];
+            GameCanvas.bestMoves = new int[3];
             
-            GameCanvas.values[0] = input.readInt();
-            GameCanvas.values[1] = input.readInt();
-            GameCanvas.values[2] = input.readInt();
+            GameCanvas.bestMoves[0] = input.readInt();
+            GameCanvas.bestMoves[1] = input.readInt();
+            GameCanvas.bestMoves[2] = input.readInt();
             
-            GameCanvas.label = input.readUTF();
-            GameCanvas.counter = input.readInt();
+            GameCanvas.searchWord = input.readUTF();
+            GameCanvas.moveCount = input.readInt();
             GameCanvas.gridSize = input.readInt();
-            GameCanvas.cellSize = GameCanvas.boardSize / GameCanvas.gridSize;
+            GameCanvas.cellSize = GameCanvas.imageSize / GameCanvas.gridSize;
             
-            GameCanvas.grid = GameCanvas.createGrid( GameCanvas.gridSize );
-            GameCanvas.workGrid = GameCanvas.createGrid( GameCanvas.gridSize );
+            GameCanvas.board = GameCanvas.createBoard( GameCanvas.gridSize );
+            GameCanvas.solvedBoard = GameCanvas.createBoard( GameCanvas.gridSize );
             for ( int i = 0; i < GameCanvas.gridSize; i++ )
             for ( int j = 0; j < GameCanvas.gridSize; j++ )
             {
-                GameCanvas.grid[i][j] = input.readInt();
+                GameCanvas.board[i][j] = input.readInt();
             }
             
             
@@ -118,18 +118,18 @@ public class Puzzle extends MIDlet
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream datastore = new DataOutputStream(output);
 
-            datastore.writeInt( GameCanvas.values[0] );
-            datastore.writeInt( GameCanvas.values[1] );
-            datastore.writeInt( GameCanvas.values[2] );
+            datastore.writeInt( GameCanvas.bestMoves[0] );
+            datastore.writeInt( GameCanvas.bestMoves[1] );
+            datastore.writeInt( GameCanvas.bestMoves[2] );
             
-            datastore.writeUTF(  GameCanvas.label );
-            datastore.writeInt( GameCanvas.counter );
+            datastore.writeUTF(  GameCanvas.searchWord );
+            datastore.writeInt( GameCanvas.moveCount );
             datastore.writeInt( GameCanvas.gridSize );
             
             for ( int i = 0; i < GameCanvas.gridSize; i++ )
             for ( int j = 0; j < GameCanvas.gridSize; j++ )
             {
-               datastore.writeInt( GameCanvas.grid[i][j]); 
+               datastore.writeInt( GameCanvas.board[i][j]); 
             }
             
 
