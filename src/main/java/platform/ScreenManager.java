@@ -22,9 +22,15 @@ public final class ScreenManager
             e.printStackTrace();
         }
     }
+    /** Ends the MIDlet once; Exit comes here twice, and the host's own destroy once more. */
     public static void destroy()
     {
-        midlet.notifyDestroyed();
+        if ( midlet != null )
+        {
+            Puzzle ended = midlet;
+            midlet = null;
+            ended.notifyDestroyed();
+        }
     }
 
     public static Displayable getCurrent( Display display )
