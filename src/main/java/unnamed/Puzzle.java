@@ -126,10 +126,16 @@ public class Puzzle extends MIDlet
             datastore.writeInt( GameCanvas.moveCount );
             datastore.writeInt( GameCanvas.gridSize );
             
+            // no game of this size yet: a fresh board keeps the record whole
+            int[][] board = GameCanvas.board;
+            if ( board == null || board.length != GameCanvas.gridSize )
+            {
+                board = GameCanvas.createBoard( GameCanvas.gridSize );
+            }
             for ( int i = 0; i < GameCanvas.gridSize; i++ )
             for ( int j = 0; j < GameCanvas.gridSize; j++ )
             {
-               datastore.writeInt( GameCanvas.board[i][j]); 
+               datastore.writeInt( board[i][j]); 
             }
             
 
