@@ -64,8 +64,8 @@ public final class Util
                     {
                         if(to!=from)break;
                         // a single word wider than the line: cut it by characters
-                        while(f.stringWidth(substringTrimmed(str,from,to++,delete))<width){}
-                        to--;
+                        while(f.stringWidth(substringTrimmed(str,from,to+1,delete))<=width)to++;
+                        if(to==from)to++;
                     }
                 }
                 vv.addElement(substringTrimmed(str,from,to,delete));
