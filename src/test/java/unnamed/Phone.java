@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -43,18 +46,40 @@ final class Phone {
 
     static String[] arguments(String... options) throws IOException {
         List<String> args = new ArrayList<>(Arrays.asList(options));
-        args.addAll(Arrays.asList("unnamed.Puzzle", "--propertiesjad", manifest()));
+        args.addAll(Arrays.asList("--usesystemclassloader", "unnamed.Puzzle", "--propertiesjad", manifest()));
         return args.toArray(new String[0]);
     }
 
     /** Starts the MIDlet and waits for the intro to give way to the title screen. */
-    static GameCanvas start(String... options) throws IOException {
-        List<String> args = new ArrayList<>(Arrays.asList(options));
-        args.add(0, "--usesystemclassloader");
-        Headless.main(arguments(args.toArray(new String[0])));
-        waitFor(() -> Puzzle.canvas != null && GameCanvas.font != null);
+    static void start(String... options) throws Exception {
+        Headless.main(arguments(options));
         waitFor(() -> GameCanvas.state == GameCanvas.STATE_TITLE);
-        return Puzzle.canvas;
+    }
+
+    /**
+     * Chooses Exit and starts the MIDlet again as a phone's next start does: a new emulator, and
+     * the game's classes, with fresh static fields, in a class loader of their own.
+     */
+    static ClassLoader exitAndStartAgain(String... options) throws Exception {
+        choose(StringTable.text20);
+        waitFor(() -> MIDletBridge.getMIDletContext(Puzzle.instance) == null);
+        ClassLoader next = new URLClassLoader(new URL[] {
+                Puzzle.class.getProtectionDomain().getCodeSource().getLocation(),
+                Headless.class.getProtectionDomain().getCodeSource().getLocation()},
+                ClassLoader.getPlatformClassLoader());
+        next.loadClass(Headless.class.getName()).getMethod("main", String[].class)
+                .invoke(null, (Object) arguments(options));
+        waitFor(() -> (Integer) field(next, "state") == GameCanvas.STATE_TITLE);
+        return next;
+    }
+
+    /** A static field of the game started in that class loader. */
+    static Object field(ClassLoader loader, String name) {
+        try {
+            return loader.loadClass(GameCanvas.class.getName()).getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the picture service stand-in and points the game's requests at it. */
@@ -67,29 +92,71 @@ final class Phone {
         return service;
     }
 
-    static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(10);
         }
     }
 
     /**
-     * Presses a key (a Canvas game action, or 0 for a key without one) until it has done what it
-     * should: the game loop clears a key that comes while a frame is running, unseen.
+     * Waits for the gap between two frames: a key or command that comes while a frame runs can be
+     * cleared unseen, or race the frame's own state change.
      */
-    static void press(int gameAction, BooleanSupplier done) {
+    static void betweenFrames() throws InterruptedException {
+        int frame = GameCanvas.frameCounter;
+        waitFor(() -> GameCanvas.frameCounter != frame);
+        Thread.sleep(20);
+    }
+
+    /** Presses a key, a Canvas game action or 0 for one without, and waits for it to be taken. */
+    static void key(int gameAction) throws InterruptedException {
         GameCanvas canvas = Puzzle.canvas;
-        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
-            canvas.keyPressed(gameAction == 0 ? Canvas.KEY_STAR : canvas.getKeyCode(gameAction));
-            waitFor(() -> GameCanvas.keyAction == 0);
+        betweenFrames();
+        canvas.keyPressed(gameAction == 0 ? Canvas.KEY_STAR : canvas.getKeyCode(gameAction));
+        waitFor(() -> GameCanvas.keyAction == 0);
+    }
+
+    static void press(int gameAction, BooleanSupplier done) throws InterruptedException {
+        key(gameAction);
+        waitFor(done);
+    }
+
+    /** Back to the main menu: a key on the title, else the canvas Back command. */
+    static void toMenu() throws Exception {
+        if (GameCanvas.state == GameCanvas.STATE_TITLE) {
+            press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
+        } else if (GameCanvas.state != GameCanvas.STATE_MENU) {
+            waitFor(() -> current() == Puzzle.canvas);
+            command(StringTable.text03);
         }
-        assertTrue(done.getAsBoolean());
+        menu();
+    }
+
+    /** Chooses New game and waits for the shuffled board of a picture. */
+    static void newGame() throws InterruptedException {
+        choose(StringTable.text04);
+        waitFor(() -> GameCanvas.state == GameCanvas.STATE_GAME && GameCanvas.frameCounter > 1
+                && GameCanvas.puzzleImage != null);
+    }
+
+    /** Lays the board one slide from solved: the last tile of the bottom row sits in the corner. */
+    static void oneMoveFromSolved() {
+        int n = GameCanvas.gridSize;
+        int[][] board = GameCanvas.createBoard(n);
+        board[n - 1][n - 1] = board[n - 1][n - 2];
+        board[n - 1][n - 2] = 0;
+        GameCanvas.board = board;
+    }
+
+    /** Types the word in the search prompt and leaves it with OK or Cancel. */
+    static void search(String word, String commandLabel) throws Exception {
+        choose(StringTable.text07);
+        waitFor(() -> current() instanceof TextBox);
+        ((TextBox) current()).setString(word);
+        command(commandLabel);
+        menu();
     }
 
     static Displayable current() {
@@ -97,7 +164,7 @@ final class Phone {
     }
 
     /** Waits for the main menu (or the level list) and returns its items. */
-    static List<String> menu() {
+    static List<String> menu() throws InterruptedException {
         GameCanvas canvas = Puzzle.canvas;
         waitFor(() -> GameCanvas.state == GameCanvas.STATE_MENU && GameCanvas.frameCounter > 1
                 && current() == canvas.menuList);
@@ -109,7 +176,7 @@ final class Phone {
     }
 
     /** Chooses the first menu item that starts with the label. */
-    static void choose(String label) {
+    static void choose(String label) throws InterruptedException {
         GameCanvas canvas = Puzzle.canvas;
         List<String> items = menu();
         int index = 0;
@@ -117,12 +184,16 @@ final class Phone {
             index++;
         }
         canvas.menuList.setSelectedIndex(index, true);
+        betweenFrames();
         canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.menuList);
     }
 
     /** Sends the command with this label on the screen shown, as its soft key does. */
     static void command(String label) throws Exception {
         Displayable shown = current();
+        if (!(shown instanceof TextBox)) { // the text box holds the game loop until it is left
+            betweenFrames();
+        }
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(shown)) {

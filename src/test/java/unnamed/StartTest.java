@@ -20,12 +20,12 @@ public class StartTest {
     }
 
     @Before
-    public void toMenu() {
+    public void toMenu() throws Exception {
         Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
     }
 
     @Test
-    public void startShowsTitleThenAnyKeyOpensTheMainMenu() {
+    public void startShowsTitleThenAnyKeyOpensTheMainMenu() throws Exception {
         Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
         assertEquals(Arrays.asList(StringTable.text04, StringTable.text07 + "sunflower",
                 StringTable.text09 + StringTable.text11, StringTable.text18, StringTable.text14,

@@ -1,0 +1,227 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** New game, play, Back/Continue/Restart, search word and level, with the picture service stand-in. */
+public class GameTest {
+
+    private static Process service;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        service = Phone.startPictureService();
+        Phone.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        service.destroy();
+    }
+
+    @Before
+    public void toMenu() throws Exception {
+        Phone.toMenu();
+    }
+
+    private static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Slides with the key and waits for the slide to end; returns whether a tile moved. */
+    private static boolean slide(int gameAction) throws InterruptedException {
+        int count = GameCanvas.moveCount;
+        Phone.key(gameAction);
+        Phone.waitFor(() -> GameCanvas.movingTile == 0);
+        return GameCanvas.moveCount == count + 1;
+    }
+
+    @Test
+    public void newGameFetchesTheWordsPictureShufflesAndSavesIt() throws Exception {
+        Phone.search("apple", StringTable.okLabel);
+        Phone.choose(StringTable.text04);
+        Phone.waitFor(() -> GameCanvas.state == GameCanvas.STATE_GAME);
+        assertNull(GameCanvas.puzzleImage); // the loading animation shows meanwhile
+        Phone.waitFor(() -> GameCanvas.puzzleImage != null);
+
+        byte[] served;
+        try (InputStream in = new URL("http://images.example/img/getpng.php?q=apple&w=160").openStream()) {
+            served = in.readAllBytes();
+        }
+        assertArrayEquals(served, record("puz2"));
+        assertEquals(GameCanvas.imageSize, GameCanvas.puzzleImage.getWidth());
+        assertEquals(0, GameCanvas.moveCount);
+        assertFalse(Arrays.deepEquals(GameCanvas.createBoard(3), GameCanvas.board));
+    }
+
+    @Test
+    public void aFailedFetchShowsTheNetworkErrorAndAKeyGoesBack() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            Phone.search("unreachable", StringTable.okLabel);
+            Phone.choose(StringTable.text04);
+            assertArrayEquals(new String[] {StringTable.httpErrorMessage}, Phone.text());
+            Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
+            assertEquals(StringTable.text04, Phone.menu().get(0));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void arrowsSlideTilesAndASolvedBoardShowsThePictureAndRecord() throws Exception {
+        GameCanvas.bestMoves = new int[] {0, 0, 0};
+        Phone.newGame();
+        int moves = 0;
+        while (slide(Canvas.UP)) { // the tile below the gap slides up, until the gap is in the bottom row
+            moves++;
+        }
+        while (slide(Canvas.LEFT)) {
+            moves++;
+        }
+        assertEquals(moves, GameCanvas.moveCount);
+        assertEquals(0, GameCanvas.board[2][2]);
+        int above = GameCanvas.board[1][2];
+        assertTrue(slide(Canvas.DOWN));
+        assertEquals(above, GameCanvas.board[2][2]);
+        assertEquals(0, GameCanvas.board[1][2]);
+
+        Phone.oneMoveFromSolved();
+        int count = GameCanvas.moveCount;
+        Phone.press(Canvas.LEFT, () -> GameCanvas.state == GameCanvas.STATE_RESULT);
+        Phone.waitFor(() -> GameCanvas.frameCounter > 1);
+        assertArrayEquals(GameCanvas.solvedBoard, GameCanvas.board); // the gap is filled: the whole picture
+        assertEquals(count + 1, GameCanvas.moveCount);
+        assertTrue(GameCanvas.newRecord);
+        assertEquals(count + 1, GameCanvas.bestMoves[0]);
+        assertEquals(count + 1, new DataInputStream(new ByteArrayInputStream(record("puz"))).readInt());
+
+        Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
+        assertEquals(StringTable.text04, Phone.menu().get(0));
+    }
+
+    @Test
+    public void onlyASolvedBoardWinsAndEachSizeKeepsItsOwnBest() throws Exception {
+        GameCanvas.bestMoves = new int[] {7, 0, 0};
+        Phone.choose(StringTable.text09);
+        Phone.choose(StringTable.text12);
+        Phone.newGame();
+        Phone.oneMoveFromSolved();
+        int[][] swapped = GameCanvas.board;
+        swapped[0][0] = 2;
+        swapped[0][1] = 1; // two tiles swapped: not solved, though the gap is home after the slide
+        int frame = GameCanvas.frameCounter;
+        slide(Canvas.LEFT);
+        Phone.waitFor(() -> GameCanvas.frameCounter > frame + 3);
+        assertEquals(GameCanvas.STATE_GAME, GameCanvas.state);
+
+        for (int count : new int[] {30, 40}) {
+            Phone.oneMoveFromSolved();
+            GameCanvas.moveCount = count - 1;
+            Phone.press(Canvas.LEFT, () -> GameCanvas.state == GameCanvas.STATE_RESULT);
+            Phone.waitFor(() -> GameCanvas.frameCounter > 1);
+            assertEquals(count == 30, GameCanvas.newRecord); // 40 is no record beside 30
+            assertArrayEquals(new int[] {7, 30, 0}, GameCanvas.bestMoves);
+            Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
+            Phone.newGame();
+        }
+        Phone.toMenu();
+        Phone.choose(StringTable.text09);
+        Phone.choose(StringTable.text11);
+    }
+
+    @Test
+    public void backKeepsTheGameForContinueAndRestartDropsTheCount() throws Exception {
+        Phone.newGame();
+        Image picture = GameCanvas.puzzleImage;
+        assertTrue(slide(Canvas.LEFT) || slide(Canvas.RIGHT));
+        int[][] board = GameCanvas.board;
+        int[][] copy = new int[3][];
+        for (int r = 0; r < 3; r++) {
+            copy[r] = board[r].clone();
+        }
+        Phone.toMenu();
+        List<String> menu = Phone.menu();
+        assertEquals(StringTable.text05, menu.get(0));
+        assertEquals(StringTable.text06, menu.get(6));
+
+        Phone.choose(StringTable.text05);
+        int frame = GameCanvas.frameCounter;
+        Phone.waitFor(() -> GameCanvas.state == GameCanvas.STATE_GAME && GameCanvas.frameCounter > frame + 2);
+        assertEquals(1, GameCanvas.moveCount);
+        assertArrayEquals(copy, GameCanvas.board);
+
+        Phone.toMenu();
+        Phone.choose(StringTable.text06);
+        assertFalse(Phone.menu().contains(StringTable.text06));
+        Phone.newGame();
+        assertSame(picture, GameCanvas.puzzleImage);
+        assertEquals(0, GameCanvas.moveCount);
+    }
+
+    @Test
+    public void aNewSearchWordDropsThePictureAndIsSavedOtherAnswersKeepIt() throws Exception {
+        Phone.search("pear", StringTable.okLabel);
+        Phone.newGame();
+        Phone.toMenu();
+        for (String[] answer : new String[][] {{"fig", StringTable.cancelLabel}, {"", StringTable.okLabel},
+                {"pear", StringTable.okLabel}}) {
+            Phone.search(answer[0], answer[1]);
+            assertEquals(StringTable.text07 + "pear", Phone.menu().get(1));
+            assertTrue(GameCanvas.puzzleImage != null);
+        }
+        Phone.search("plum", StringTable.okLabel);
+        assertEquals(StringTable.text07 + "plum", Phone.menu().get(1));
+        assertNull(GameCanvas.puzzleImage);
+        assertNull(Puzzle.loadSavedRecord());
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record("puz")));
+        saved.skipBytes(12);
+        assertEquals("plum", saved.readUTF());
+    }
+
+    @Test
+    public void aNewLevelDropsTheGameInProgress() throws Exception {
+        Phone.newGame();
+        assertTrue(slide(Canvas.LEFT) || slide(Canvas.RIGHT));
+        Phone.toMenu();
+        Phone.choose(StringTable.text09);
+        assertEquals(Arrays.asList(StringTable.text11, StringTable.text12, StringTable.text13), Phone.menu());
+        assertEquals(StringTable.text10, Puzzle.canvas.menuList.getTitle());
+        Phone.choose(StringTable.text11); // the same size keeps the game
+        assertEquals(StringTable.text05, Phone.menu().get(0));
+
+        Phone.choose(StringTable.text09);
+        Phone.choose(StringTable.text13);
+        assertEquals(StringTable.text04, Phone.menu().get(0));
+        assertEquals(StringTable.text09 + StringTable.text13, Phone.menu().get(2));
+        Phone.choose(StringTable.text09);
+        Phone.choose(StringTable.text11);
+    }
+}
