@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -14,26 +12,18 @@ public class ExitTest {
 
     @Test
     public void exitSavesWordLevelAndBestResultsAlsoWithNoGameOfTheLevel() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        Process service = Phone.startPictureService();
-        try {
-            Phone.start("--rms", "file");
-            Phone.toMenu();
-            Phone.newGame();
-            Phone.oneMoveFromSolved();
-            Phone.press(Canvas.LEFT, () -> GameCanvas.state == GameCanvas.STATE_RESULT);
-            Phone.toMenu();
-            int[] best = GameCanvas.bestMoves.clone();
-            Phone.search("kiwi", StringTable.okLabel);
-            Phone.choose(StringTable.text09);
-            Phone.choose(StringTable.text12); // the board left is 3x3: no game of this level
+        Phone.startInANewHomeAndPlay();
+        Phone.oneMoveFromSolved();
+        Phone.press(Canvas.LEFT, () -> GameCanvas.state == GameCanvas.STATE_RESULT);
+        Phone.toMenu();
+        int[] best = GameCanvas.bestMoves.clone();
+        Phone.search("kiwi", StringTable.okLabel);
+        Phone.choose(StringTable.text09);
+        Phone.choose(StringTable.text12); // the board left is 3x3: no game of this level
 
-            ClassLoader next = Phone.exitAndStartAgain("--rms", "file");
-            assertEquals("kiwi", Phone.field(next, "searchWord"));
-            assertEquals(4, Phone.field(next, "gridSize"));
-            assertArrayEquals(best, (int[]) Phone.field(next, "bestMoves"));
-        } finally {
-            service.destroy();
-        }
+        ClassLoader next = Phone.exitAndStartAgain();
+        assertEquals("kiwi", Phone.field(next, "searchWord"));
+        assertEquals(4, Phone.field(next, "gridSize"));
+        assertArrayEquals(best, (int[]) Phone.field(next, "bestMoves"));
     }
 }

@@ -56,11 +56,24 @@ final class Phone {
         waitFor(() -> GameCanvas.state == GameCanvas.STATE_TITLE);
     }
 
+    /** Starts with record stores in files of a new home, and plays New game on the stand-in's picture. */
+    static void startInANewHomeAndPlay() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        Process service = startPictureService();
+        try {
+            start("--rms", "file");
+            toMenu();
+            newGame();
+        } finally {
+            service.destroy();
+        }
+    }
+
     /**
      * Chooses Exit and starts the MIDlet again as a phone's next start does: a new emulator, and
      * the game's classes, with fresh static fields, in a class loader of their own.
      */
-    static ClassLoader exitAndStartAgain(String... options) throws Exception {
+    static ClassLoader exitAndStartAgain() throws Exception {
         choose(StringTable.text20);
         waitFor(() -> MIDletBridge.getMIDletContext(Puzzle.instance) == null);
         ClassLoader next = new URLClassLoader(new URL[] {
@@ -68,7 +81,7 @@ final class Phone {
                 Headless.class.getProtectionDomain().getCodeSource().getLocation()},
                 ClassLoader.getPlatformClassLoader());
         next.loadClass(Headless.class.getName()).getMethod("main", String[].class)
-                .invoke(null, (Object) arguments(options));
+                .invoke(null, (Object) arguments("--rms", "file"));
         waitFor(() -> (Integer) field(next, "state") == GameCanvas.STATE_TITLE);
         return next;
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -15,21 +13,14 @@ public class RestoreTest {
 
     @Test
     public void theNextStartOffersToContinueTheSameBoard() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        Process service = Phone.startPictureService();
-        try {
-            Phone.start("--rms", "file");
-            Phone.toMenu();
-            Phone.newGame();
-            Phone.key(Canvas.LEFT);
-            if (GameCanvas.moveCount == 0) { // the gap was in the last column
-                Phone.key(Canvas.RIGHT);
-            }
-            Phone.toMenu();
-        } finally {
-            service.destroy();
+        Phone.startInANewHomeAndPlay();
+        Phone.key(Canvas.LEFT);
+        if (GameCanvas.moveCount == 0) { // the gap was in the last column
+            Phone.key(Canvas.RIGHT);
         }
-        ClassLoader next = Phone.exitAndStartAgain("--rms", "file");
+        Phone.toMenu();
+
+        ClassLoader next = Phone.exitAndStartAgain();
         assertEquals(1, Phone.field(next, "moveCount"));
         assertArrayEquals(GameCanvas.board, (int[][]) Phone.field(next, "board"));
         assertNotNull(Phone.field(next, "puzzleImage"));
