@@ -22,7 +22,7 @@ public final class ScreenManager
             e.printStackTrace();
         }
     }
-    /** Ends the MIDlet once; Exit comes here twice, and the host's own destroy once more. */
+    /** Ends the MIDlet once: Exit comes here twice, and a second notifyDestroyed ends the host's launcher. */
     public static void destroy()
     {
         if ( midlet != null )
