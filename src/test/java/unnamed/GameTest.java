@@ -45,11 +45,12 @@ public class GameTest {
         Phone.toMenu();
     }
 
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
+    /** The game Puzzle.saveGame stored last, in record store "puz". */
+    private static DataInputStream savedGame() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("puz", false);
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
-        return data;
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /** Slides with the key and waits for the slide to end; returns whether a tile moved. */
@@ -72,7 +73,7 @@ public class GameTest {
         try (InputStream in = new URL("http://images.example/img/getpng.php?q=apple&w=160").openStream()) {
             served = in.readAllBytes();
         }
-        assertArrayEquals(served, record("puz2"));
+        assertArrayEquals(served, Puzzle.loadSavedRecord());
         assertEquals(GameCanvas.imageSize, GameCanvas.puzzleImage.getWidth());
         assertEquals(0, GameCanvas.moveCount);
         assertFalse(Arrays.deepEquals(GameCanvas.createBoard(3), GameCanvas.board));
@@ -121,7 +122,7 @@ public class GameTest {
         assertEquals(count + 1, GameCanvas.moveCount);
         assertTrue(GameCanvas.newRecord);
         assertEquals(count + 1, GameCanvas.bestMoves[0]);
-        assertEquals(count + 1, new DataInputStream(new ByteArrayInputStream(record("puz"))).readInt());
+        assertEquals(count + 1, savedGame().readInt());
 
         Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
         assertEquals(StringTable.text04, Phone.menu().get(0));
@@ -201,7 +202,7 @@ public class GameTest {
         assertEquals(StringTable.text07 + "plum", Phone.menu().get(1));
         assertNull(GameCanvas.puzzleImage);
         assertNull(Puzzle.loadSavedRecord());
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record("puz")));
+        DataInputStream saved = savedGame();
         saved.skipBytes(12);
         assertEquals("plum", saved.readUTF());
     }
