@@ -24,7 +24,7 @@ public class Puzzle extends MIDlet
     }
     public void pauseApp() 
     {
-        if ( canvas == null )
+        if ( canvas != null )
         {
             GameCanvas.pause();
         }

@@ -204,6 +204,7 @@ public final class Util
                 break;
             }
         }
+        if ( line == null ) return null;
 
         try
         {
@@ -317,6 +318,11 @@ System.out.println("url:"+url);
                 {
                     actual = input.read(data, bytesread, len - bytesread);
                     bytesread += actual;
+                }
+                if ( bytesread != len )
+                {
+                    throw new IOException( StringTable.httpErrorMessage +
+                                            " (length data)" );
                 }
                 return data;
             }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -80,17 +83,33 @@ public class GameTest {
     }
 
     @Test
-    public void aFailedFetchShowsTheNetworkErrorAndAKeyGoesBack() throws Exception {
+    public void aFailedOrCutShortFetchShowsTheNetworkErrorAndAKeyGoesBack() throws Exception {
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        try {
-            Phone.search("unreachable", StringTable.okLabel);
-            Phone.choose(StringTable.text04);
-            assertArrayEquals(new String[] {StringTable.httpErrorMessage}, Phone.text());
-            Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
-            assertEquals(StringTable.text04, Phone.menu().get(0));
+        try (ServerSocket shortAnswers = new ServerSocket(0)) {
+            new Thread(() -> { // promises 1000 bytes, sends 5 and closes
+                try {
+                    while (true) {
+                        try (Socket s = shortAnswers.accept()) {
+                            BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            while (!request.readLine().isEmpty()) {
+                            }
+                            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nshort".getBytes());
+                        }
+                    }
+                } catch (Exception stopped) {
+                }
+            }).start();
+            for (String word : new String[] {"unreachable", "cut"}) {
+                Phone.search(word, StringTable.okLabel);
+                Phone.choose(StringTable.text04);
+                assertArrayEquals(new String[] {StringTable.httpErrorMessage}, Phone.text());
+                Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
+                assertEquals(StringTable.text04, Phone.menu().get(0));
+                System.setProperty("http.proxyPort", String.valueOf(shortAnswers.getLocalPort()));
+            }
         } finally {
             System.setProperty("http.proxyPort", port);
         }
@@ -100,6 +119,10 @@ public class GameTest {
     public void arrowsSlideTilesAndASolvedBoardShowsThePictureAndRecord() throws Exception {
         GameCanvas.bestMoves = new int[] {0, 0, 0};
         Phone.newGame();
+        Phone.betweenFrames();
+        Puzzle.canvas.keyPressed(Puzzle.canvas.getKeyCode(Canvas.LEFT));
+        Puzzle.instance.pauseApp(); // the pending key is dropped
+        assertEquals(0, GameCanvas.keyAction);
         int moves = 0;
         while (slide(Canvas.UP)) { // the tile below the gap slides up, until the gap is in the bottom row
             moves++;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -17,6 +18,11 @@ public class RulesTest {
         Util.readPosition = 0;
         String[] lines = {Util.readNextLine(), Util.readNextLine(), Util.readNextLine(), Util.readNextLine()};
         assertArrayEquals(new String[] {"Menu", "", "Niveau \u00e9", "last"}, lines);
+        assertNull(Util.readNextLine()); // read past the end
+        Util.resourceData = "one\r\n".getBytes(StandardCharsets.UTF_8);
+        Util.readPosition = 0;
+        assertEquals("one", Util.readNextLine());
+        assertNull(Util.readNextLine());
     }
 
     @Test
