@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (menuIndex == menuSearch) {
                 String searchText = Util.promptText(StringTable.text08, searchWord, 30, 0);
 
-                if (searchText != "" && !searchText.equals(searchWord)) {
+                if (searchText.length() != 0 && !searchText.equals(searchWord)) {
                     // A new word drops the image and the stored record, so the next game fetches a
                     // fresh image.
                     puzzleImage = null;

@@ -66,9 +66,10 @@ public class Puzzle extends MIDlet
     
     public static void loadGame()
     {
+        RecordStore r = null;
         try
         {
-            RecordStore r = RecordStore.openRecordStore( "puz", false );
+            r = RecordStore.openRecordStore( "puz", false );
             byte[] rawData = r.getRecord(1);
             DataInputStream input = new DataInputStream(
                                                 new ByteArrayInputStream(rawData) );
@@ -99,6 +100,13 @@ public class Puzzle extends MIDlet
         catch ( Exception e )
         {
             e.printStackTrace();
+            try
+            {
+                if ( r != null ) r.closeRecordStore();
+            }
+            catch ( Exception closed )
+            {
+            }
         }
     }
     public static void saveGame()
@@ -112,9 +120,10 @@ public class Puzzle extends MIDlet
             e.printStackTrace();
         }
         
+        RecordStore r = null;
         try
         {
-            RecordStore r = RecordStore.openRecordStore( "puz", true );
+            r = RecordStore.openRecordStore( "puz", true );
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream datastore = new DataOutputStream(output);
 
@@ -146,14 +155,22 @@ public class Puzzle extends MIDlet
         catch ( Exception e )
         {
             e.printStackTrace();
+            try
+            {
+                if ( r != null ) r.closeRecordStore();
+            }
+            catch ( Exception closed )
+            {
+            }
         }
     }
     
     public static byte[] loadSavedRecord()
     {
+        RecordStore r = null;
         try
         {
-            RecordStore r = RecordStore.openRecordStore( "puz2", false );
+            r = RecordStore.openRecordStore( "puz2", false );
             byte[] data = r.getRecord(1);
             r.closeRecordStore();
             return data;
@@ -161,6 +178,13 @@ public class Puzzle extends MIDlet
         catch ( Exception e )
         {
             e.printStackTrace();
+            try
+            {
+                if ( r != null ) r.closeRecordStore();
+            }
+            catch ( Exception closed )
+            {
+            }
         }
         return null;
     }
@@ -177,15 +201,23 @@ public class Puzzle extends MIDlet
         
         if ( data != null )
         {
+            RecordStore r = null;
             try
             {
-                RecordStore r = RecordStore.openRecordStore( "puz2", true );
+                r = RecordStore.openRecordStore( "puz2", true );
                 r.addRecord(data,0,data.length);
                 r.closeRecordStore();
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
+                try
+                {
+                    if ( r != null ) r.closeRecordStore();
+                }
+                catch ( Exception closed )
+                {
+                }
             }
         }
     }

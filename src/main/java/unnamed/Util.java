@@ -113,8 +113,9 @@ public final class Util
             StringBuffer sb = new StringBuffer();
             int i = 0;
             try {
-                while (i < s.length()) {
-                    char ch = s.charAt(i++);
+                byte[] bytes = s.getBytes("UTF-8");
+                while (i < bytes.length) {
+                    int ch = bytes[i++] & 0xff;
                     if (!((ch >= '0' && ch <= '9') ||
                         (ch >= 'A' && ch <= 'Z') ||
                         (ch >= 'a' && ch <= 'z'))) {
@@ -150,6 +151,7 @@ public final class Util
                 bout.write( b );
                 b = in.read();
             }
+            in.close();
         }
         catch ( Exception e )
         {
