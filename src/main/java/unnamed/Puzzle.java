@@ -100,13 +100,7 @@ public class Puzzle extends MIDlet
         catch ( Exception e )
         {
             e.printStackTrace();
-            try
-            {
-                if ( r != null ) r.closeRecordStore();
-            }
-            catch ( Exception closed )
-            {
-            }
+            closeStore( r );
         }
     }
     public static void saveGame()
@@ -155,13 +149,7 @@ public class Puzzle extends MIDlet
         catch ( Exception e )
         {
             e.printStackTrace();
-            try
-            {
-                if ( r != null ) r.closeRecordStore();
-            }
-            catch ( Exception closed )
-            {
-            }
+            closeStore( r );
         }
     }
     
@@ -178,13 +166,7 @@ public class Puzzle extends MIDlet
         catch ( Exception e )
         {
             e.printStackTrace();
-            try
-            {
-                if ( r != null ) r.closeRecordStore();
-            }
-            catch ( Exception closed )
-            {
-            }
+            closeStore( r );
         }
         return null;
     }
@@ -211,14 +193,19 @@ public class Puzzle extends MIDlet
             catch ( Exception e )
             {
                 e.printStackTrace();
-                try
-                {
-                    if ( r != null ) r.closeRecordStore();
-                }
-                catch ( Exception closed )
-                {
-                }
+                closeStore( r );
             }
+        }
+    }
+    // closes a store left open by a failed read or write, so a later delete can replace it
+    private static void closeStore( RecordStore r )
+    {
+        try
+        {
+            if ( r != null ) r.closeRecordStore();
+        }
+        catch ( Exception e )
+        {
         }
     }
 }
