@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarFile;
@@ -52,6 +53,7 @@ final class Phone {
 
     /** Starts the MIDlet and waits for the intro to give way to the title screen. */
     static void start(String... options) throws Exception {
+        GameCanvas.random = new Random(1); // the same shuffles each run: a random one may lie a slide or two from solved
         Headless.main(arguments(options));
         waitFor(() -> GameCanvas.state == GameCanvas.STATE_TITLE);
     }
