@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // command to go back to the menu
-        addCommand(new Command(StringTable.text03, Command.BACK, 2));
+        addCommand(new Command(StringTable.menuTitle, Command.BACK, 2));
         setCommandListener(this);
 
         while (running) {
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 txtY = currentImage.getHeight() + font.getHeight();
             }
 
-            Util.drawOutlinedText(g, StringTable.text02, centerX, txtY, Graphics.HCENTER | Graphics.TOP,
+            Util.drawOutlinedText(g, StringTable.pressKeyText, centerX, txtY, Graphics.HCENTER | Graphics.TOP,
                     textColor, highlightColor, font);
         }
     }
@@ -661,34 +661,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // is rebuilt, for example after the search word changes.
         if (frameCounter == 1) {
             if (menuIndex == menuMain) {
-                menuList = new List(StringTable.text03, Choice.IMPLICIT);
+                menuList = new List(StringTable.menuTitle, Choice.IMPLICIT);
 
                 if (puzzleImage != null && moveCount > 0) {
-                    menuList.append(StringTable.text05, null);
+                    menuList.append(StringTable.continueItem, null);
                 } else {
-                    menuList.append(StringTable.text04, null);
+                    menuList.append(StringTable.newGameItem, null);
                 }
 
-                menuList.append(StringTable.text07 + searchWord, null);
-                menuList.append(StringTable.text09 + menuLabel(gridSize), null);
-                menuList.append(StringTable.text18, null);
-                menuList.append(StringTable.text14, null);
-                menuList.append(StringTable.text16, null);
+                menuList.append(StringTable.searchItem + searchWord, null);
+                menuList.append(StringTable.levelItem + menuLabel(gridSize), null);
+                menuList.append(StringTable.bestResultsItem, null);
+                menuList.append(StringTable.helpItem, null);
+                menuList.append(StringTable.aboutItem, null);
 
                 // The restart item exists only while a game is in progress, and its presence moves
                 // the exit item from index 6 to 7. commandAction depends on this layout.
                 if (puzzleImage != null && moveCount > 0) {
-                    menuList.append(StringTable.text06, null);
+                    menuList.append(StringTable.restartItem, null);
                 }
 
-                menuList.append(StringTable.text20, null);
+                menuList.append(StringTable.exitItem, null);
 
                 menuList.addCommand(List.SELECT_COMMAND);
                 menuList.setCommandListener(this);
 
                 savedMenuIndex = menuIndex;
             } else if (menuIndex == menuSearch) {
-                String searchText = Util.promptText(StringTable.text08, searchWord, 30, 0);
+                String searchText = Util.promptText(StringTable.searchTitle, searchWord, 30, 0);
 
                 if (searchText.length() != 0 && !searchText.equals(searchWord)) {
                     // A new word drops the image and the stored record, so the next game fetches a
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 setState(STATE_MENU);
             } else if (menuIndex == menuLevel) {
-                menuList = new List(StringTable.text10, Choice.IMPLICIT);
+                menuList = new List(StringTable.levelTitle, Choice.IMPLICIT);
                 menuList.append(menuLabel(3), null);
                 menuList.append(menuLabel(4), null);
                 menuList.append(menuLabel(5), null);
@@ -723,13 +723,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static String menuLabel(int n) {
         if (n == 5) {
-            return StringTable.text13;
+            return StringTable.level5Label;
         }
         if (n == 4) {
-            return StringTable.text12;
+            return StringTable.level4Label;
         }
 
-        return StringTable.text11;
+        return StringTable.level3Label;
     }
 
     /**
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Graphics.TOP | Graphics.RIGHT, textColor, highlightColor, font);
 
             if (newRecord) {
-                Util.drawOutlinedText(g, StringTable.text19, margin, margin,
+                Util.drawOutlinedText(g, StringTable.newRecordText, margin, margin,
                         Graphics.TOP | Graphics.LEFT, textColor, highlightColor, font);
             }
         }
@@ -1181,24 +1181,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case 3: {
                         showText(new String[]{
-                                    StringTable.text18,
-                                    StringTable.text11 + ": " + (bestMoves[0] == 0 ? "-" : bestMoves[0] + ""),
-                                    StringTable.text12 + ": " + (bestMoves[1] == 0 ? "-" : bestMoves[1] + ""),
-                                    StringTable.text13 + ": " + (bestMoves[2] == 0 ? "-" : bestMoves[2] + "")
+                                    StringTable.bestResultsItem,
+                                    StringTable.level3Label + ": " + (bestMoves[0] == 0 ? "-" : bestMoves[0] + ""),
+                                    StringTable.level4Label + ": " + (bestMoves[1] == 0 ? "-" : bestMoves[1] + ""),
+                                    StringTable.level5Label + ": " + (bestMoves[2] == 0 ? "-" : bestMoves[2] + "")
                                 },
                                 STATE_MENU);
 
                         return;
                     }
                     case 4: {
-                        showMessage(StringTable.text15, STATE_MENU);
+                        showMessage(StringTable.helpText, STATE_MENU);
 
                         return;
                     }
                     case 5: {
                         showText(new String[]{
-                                    StringTable.text01 + " v" + ((MIDlet) Puzzle.instance).getAppProperty("MIDlet-Version"),
-                                    StringTable.text17
+                                    StringTable.appName + " v" + ((MIDlet) Puzzle.instance).getAppProperty("MIDlet-Version"),
+                                    StringTable.aboutText
                                 },
                                 STATE_MENU);
 

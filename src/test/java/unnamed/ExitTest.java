@@ -18,8 +18,8 @@ public class ExitTest {
         Phone.toMenu();
         int[] best = GameCanvas.bestMoves.clone();
         Phone.search("kiwi", StringTable.okLabel);
-        Phone.choose(StringTable.text09);
-        Phone.choose(StringTable.text12); // the board left is 3x3: no game of this level
+        Phone.choose(StringTable.levelItem);
+        Phone.choose(StringTable.level4Label); // the board left is 3x3: no game of this level
 
         ClassLoader next = Phone.exitAndStartAgain();
         assertEquals("kiwi", Phone.field(next, "searchWord"));

@@ -67,7 +67,7 @@ public class GameTest {
     @Test
     public void newGameFetchesTheWordsPictureShufflesAndSavesIt() throws Exception {
         Phone.search("apple", StringTable.okLabel);
-        Phone.choose(StringTable.text04);
+        Phone.choose(StringTable.newGameItem);
         Phone.waitFor(() -> GameCanvas.state == GameCanvas.STATE_GAME);
         assertNull(GameCanvas.puzzleImage); // the loading animation shows meanwhile
         Phone.waitFor(() -> GameCanvas.puzzleImage != null);
@@ -104,10 +104,10 @@ public class GameTest {
             }).start();
             for (String word : new String[] {"unreachable", "cut"}) {
                 Phone.search(word, StringTable.okLabel);
-                Phone.choose(StringTable.text04);
+                Phone.choose(StringTable.newGameItem);
                 assertArrayEquals(new String[] {StringTable.httpErrorMessage}, Phone.text());
                 Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
-                assertEquals(StringTable.text04, Phone.menu().get(0));
+                assertEquals(StringTable.newGameItem, Phone.menu().get(0));
                 System.setProperty("http.proxyPort", String.valueOf(shortAnswers.getLocalPort()));
             }
         } finally {
@@ -148,14 +148,14 @@ public class GameTest {
         assertEquals(count + 1, savedGame().readInt());
 
         Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
-        assertEquals(StringTable.text04, Phone.menu().get(0));
+        assertEquals(StringTable.newGameItem, Phone.menu().get(0));
     }
 
     @Test
     public void onlyASolvedBoardWinsAndEachSizeKeepsItsOwnBest() throws Exception {
         GameCanvas.bestMoves = new int[] {7, 0, 0};
-        Phone.choose(StringTable.text09);
-        Phone.choose(StringTable.text12);
+        Phone.choose(StringTable.levelItem);
+        Phone.choose(StringTable.level4Label);
         Phone.newGame();
         Phone.oneMoveFromSolved();
         int[][] swapped = GameCanvas.board;
@@ -177,8 +177,8 @@ public class GameTest {
             Phone.newGame();
         }
         Phone.toMenu();
-        Phone.choose(StringTable.text09);
-        Phone.choose(StringTable.text11);
+        Phone.choose(StringTable.levelItem);
+        Phone.choose(StringTable.level3Label);
     }
 
     @Test
@@ -193,18 +193,18 @@ public class GameTest {
         }
         Phone.toMenu();
         List<String> menu = Phone.menu();
-        assertEquals(StringTable.text05, menu.get(0));
-        assertEquals(StringTable.text06, menu.get(6));
+        assertEquals(StringTable.continueItem, menu.get(0));
+        assertEquals(StringTable.restartItem, menu.get(6));
 
-        Phone.choose(StringTable.text05);
+        Phone.choose(StringTable.continueItem);
         int frame = GameCanvas.frameCounter;
         Phone.waitFor(() -> GameCanvas.state == GameCanvas.STATE_GAME && GameCanvas.frameCounter > frame + 2);
         assertEquals(1, GameCanvas.moveCount);
         assertArrayEquals(copy, GameCanvas.board);
 
         Phone.toMenu();
-        Phone.choose(StringTable.text06);
-        assertFalse(Phone.menu().contains(StringTable.text06));
+        Phone.choose(StringTable.restartItem);
+        assertFalse(Phone.menu().contains(StringTable.restartItem));
         Phone.newGame();
         assertSame(picture, GameCanvas.puzzleImage);
         assertEquals(0, GameCanvas.moveCount);
@@ -218,11 +218,11 @@ public class GameTest {
         for (String[] answer : new String[][] {{"fig", StringTable.cancelLabel}, {"", StringTable.okLabel},
                 {"pear", StringTable.okLabel}}) {
             Phone.search(answer[0], answer[1]);
-            assertEquals(StringTable.text07 + "pear", Phone.menu().get(1));
+            assertEquals(StringTable.searchItem + "pear", Phone.menu().get(1));
             assertTrue(GameCanvas.puzzleImage != null);
         }
         Phone.search("plum", StringTable.okLabel);
-        assertEquals(StringTable.text07 + "plum", Phone.menu().get(1));
+        assertEquals(StringTable.searchItem + "plum", Phone.menu().get(1));
         assertNull(GameCanvas.puzzleImage);
         assertNull(Puzzle.loadSavedRecord());
         DataInputStream saved = savedGame();
@@ -235,17 +235,17 @@ public class GameTest {
         Phone.newGame();
         assertTrue(slide(Canvas.LEFT) || slide(Canvas.RIGHT));
         Phone.toMenu();
-        Phone.choose(StringTable.text09);
-        assertEquals(Arrays.asList(StringTable.text11, StringTable.text12, StringTable.text13), Phone.menu());
-        assertEquals(StringTable.text10, Puzzle.canvas.menuList.getTitle());
-        Phone.choose(StringTable.text11); // the same size keeps the game
-        assertEquals(StringTable.text05, Phone.menu().get(0));
+        Phone.choose(StringTable.levelItem);
+        assertEquals(Arrays.asList(StringTable.level3Label, StringTable.level4Label, StringTable.level5Label), Phone.menu());
+        assertEquals(StringTable.levelTitle, Puzzle.canvas.menuList.getTitle());
+        Phone.choose(StringTable.level3Label); // the same size keeps the game
+        assertEquals(StringTable.continueItem, Phone.menu().get(0));
 
-        Phone.choose(StringTable.text09);
-        Phone.choose(StringTable.text13);
-        assertEquals(StringTable.text04, Phone.menu().get(0));
-        assertEquals(StringTable.text09 + StringTable.text13, Phone.menu().get(2));
-        Phone.choose(StringTable.text09);
-        Phone.choose(StringTable.text11);
+        Phone.choose(StringTable.levelItem);
+        Phone.choose(StringTable.level5Label);
+        assertEquals(StringTable.newGameItem, Phone.menu().get(0));
+        assertEquals(StringTable.levelItem + StringTable.level5Label, Phone.menu().get(2));
+        Phone.choose(StringTable.levelItem);
+        Phone.choose(StringTable.level3Label);
     }
 }

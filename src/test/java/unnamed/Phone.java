@@ -76,7 +76,7 @@ final class Phone {
      * the game's classes, with fresh static fields, in a class loader of their own.
      */
     static ClassLoader exitAndStartAgain() throws Exception {
-        choose(StringTable.text20);
+        choose(StringTable.exitItem);
         waitFor(() -> MIDletBridge.getMIDletContext(Puzzle.instance) == null);
         ClassLoader next = new URLClassLoader(new URL[] {
                 Puzzle.class.getProtectionDomain().getCodeSource().getLocation(),
@@ -144,14 +144,14 @@ final class Phone {
             press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
         } else if (GameCanvas.state != GameCanvas.STATE_MENU) {
             waitFor(() -> current() == Puzzle.canvas);
-            command(StringTable.text03);
+            command(StringTable.menuTitle);
         }
         menu();
     }
 
     /** Chooses New game and waits for the shuffled board of a picture. */
     static void newGame() throws InterruptedException {
-        choose(StringTable.text04);
+        choose(StringTable.newGameItem);
         waitFor(() -> GameCanvas.state == GameCanvas.STATE_GAME && GameCanvas.frameCounter > 1
                 && GameCanvas.puzzleImage != null);
     }
@@ -167,7 +167,7 @@ final class Phone {
 
     /** Types the word in the search prompt and leaves it with OK or Cancel. */
     static void search(String word, String commandLabel) throws Exception {
-        choose(StringTable.text07);
+        choose(StringTable.searchItem);
         waitFor(() -> current() instanceof TextBox);
         ((TextBox) current()).setString(word);
         command(commandLabel);

@@ -29,6 +29,6 @@ public class RestoreTest {
         Phone.waitFor(() -> (Integer) Phone.field(next, "frameCounter") > 1
                 && (Integer) Phone.field(next, "state") == GameCanvas.STATE_MENU);
         Object menu = canvas.getClass().getField("menuList").get(canvas);
-        assertEquals(StringTable.text05, menu.getClass().getMethod("getString", int.class).invoke(menu, 0));
+        assertEquals(StringTable.continueItem, menu.getClass().getMethod("getString", int.class).invoke(menu, 0));
     }
 }

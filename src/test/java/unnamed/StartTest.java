@@ -27,18 +27,18 @@ public class StartTest {
     @Test
     public void startShowsTitleThenAnyKeyOpensTheMainMenu() throws Exception {
         Phone.press(0, () -> GameCanvas.state == GameCanvas.STATE_MENU);
-        assertEquals(Arrays.asList(StringTable.text04, StringTable.text07 + "sunflower",
-                StringTable.text09 + StringTable.text11, StringTable.text18, StringTable.text14,
-                StringTable.text16, StringTable.text20), Phone.menu());
-        assertEquals(StringTable.text03, Puzzle.canvas.menuList.getTitle());
+        assertEquals(Arrays.asList(StringTable.newGameItem, StringTable.searchItem + "sunflower",
+                StringTable.levelItem + StringTable.level3Label, StringTable.bestResultsItem, StringTable.helpItem,
+                StringTable.aboutItem, StringTable.exitItem), Phone.menu());
+        assertEquals(StringTable.menuTitle, Puzzle.canvas.menuList.getTitle());
     }
 
     @Test
     public void helpShowsItsTextWrappedToTheScreen() throws Exception {
-        Phone.choose(StringTable.text14);
+        Phone.choose(StringTable.helpItem);
         String[] lines = Phone.text();
         assertTrue(lines.length > 1);
-        assertEquals(StringTable.text15, String.join(" ", lines));
+        assertEquals(StringTable.helpText, String.join(" ", lines));
         for (String line : lines) {
             assertTrue(line, GameCanvas.font.stringWidth(line) <= GameCanvas.screenWidth - 2 * GameCanvas.margin);
         }
@@ -61,17 +61,17 @@ public class StartTest {
         try (JarFile jar = new JarFile(System.getProperty("puzzle.jar"))) {
             version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
         }
-        Phone.choose(StringTable.text16);
+        Phone.choose(StringTable.aboutItem);
         String[] lines = Phone.text();
-        assertEquals(StringTable.text01 + " v" + version, lines[0]);
-        assertEquals(StringTable.text17, String.join(" ", Arrays.copyOfRange(lines, 1, lines.length)));
+        assertEquals(StringTable.appName + " v" + version, lines[0]);
+        assertEquals(StringTable.aboutText, String.join(" ", Arrays.copyOfRange(lines, 1, lines.length)));
     }
 
     @Test
     public void bestResultsShowEachSizeOrADash() throws Exception {
         GameCanvas.bestMoves = new int[] {0, 57, 0};
-        Phone.choose(StringTable.text18);
-        assertArrayEquals(new String[] {StringTable.text18, StringTable.text11 + ": -",
-                StringTable.text12 + ": 57", StringTable.text13 + ": -"}, Phone.text());
+        Phone.choose(StringTable.bestResultsItem);
+        assertArrayEquals(new String[] {StringTable.bestResultsItem, StringTable.level3Label + ": -",
+                StringTable.level4Label + ": 57", StringTable.level5Label + ": -"}, Phone.text());
     }
 }
