@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the app as a state machine on its own thread. The loop updates and then paints at up to 15
@@ -338,18 +337,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setCommandListener(this);
 
         while (running) {
-            Display _d = Display.getDisplay(Puzzle.instance);
+            Display display = Display.getDisplay(Puzzle.instance);
             // In the menu state a List or text prompt is current instead of the canvas. Any other
             // state brings the canvas back.
-            if (state != STATE_MENU && ScreenManager.getCurrent(_d) != this) {
-                ScreenManager.setCurrent(_d, this);
+            if (state != STATE_MENU && ScreenManager.getCurrent(display) != this) {
+                ScreenManager.setCurrent(display, this);
             }
 
             // limit to 15 fps
-            long remainingTime = System.currentTimeMillis() - lastFrameTime;
-            if (remainingTime < 1000 / 15) {
+            long elapsedTime = System.currentTimeMillis() - lastFrameTime;
+            if (elapsedTime < 1000 / 15) {
                 try {
-                    Thread.sleep(1000 / 15 - remainingTime);
+                    Thread.sleep(1000 / 15 - elapsedTime);
                 } catch (InterruptedException ie) {
                     // NOP
                 }
@@ -408,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             currentImage = Image.createImage("/" + imageFileName);
             currentImageName = imageFileName;
-        } catch (IOException t) {
-            t.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -426,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte[] imageBytes;
                 // The width parameter is imageSize, so the fetched image matches the board. A
                 // fetch or decode failure throws before anything is saved or replaced.
-                Image tempImage = Image.createImage(imageBytes = Util.fetchUrl("http://images.example/img/getpng.php?q=" + Util.urlEncode(GameCanvas.searchWord) + "&w=" + imageSize), 0, imageBytes.length);
+                Image tempImage = Image.createImage(imageBytes = Util.fetchUrl("http://images.example/img/getpng.php?q=" + Util.urlEncode(searchWord) + "&w=" + imageSize), 0, imageBytes.length);
 
                 // if success, save data and new image
                 Puzzle.saveRecord(imageBytes);
@@ -712,8 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 menuList.setCommandListener(this);
             }
 
-            Display _d = Display.getDisplay(Puzzle.instance);
-            ScreenManager.setCurrent(_d, menuList);
+            ScreenManager.setCurrent(Display.getDisplay(Puzzle.instance), menuList);
         }
     }
 
@@ -1197,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case 5: {
                         showText(new String[]{
-                                    StringTable.appName + " v" + ((MIDlet) Puzzle.instance).getAppProperty("MIDlet-Version"),
+                                    StringTable.appName + " v" + Puzzle.instance.getAppProperty("MIDlet-Version"),
                                     StringTable.aboutText
                                 },
                                 STATE_MENU);

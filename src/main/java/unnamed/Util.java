@@ -44,20 +44,20 @@ public final class Util
         g.drawString(text,x,y,anchor);
     }
 
-    public static String[] wrapText(String[] text,int width,Font f,String separators1,String separators2,String delete)
+    public static String[] wrapText(String[] text,int width,Font f,String separatorsBefore,String separatorsIncluded,String delete)
     {
-        Vector vv = new Vector(text.length);
+        Vector lines = new Vector(text.length);
         for(int i=0;i<text.length;i++)
         {
             String str = text[i];
-            if(str.length()==0)vv.addElement(str);
+            if(str.length()==0)lines.addElement(str);
             else
             for(int from=0;from<str.length();)
             {
                 int to = from;
                 while(to<str.length())
                 {
-                    int w = findWordEnd(str,to,separators1,separators2);
+                    int w = findWordEnd(str,to,separatorsBefore,separatorsIncluded);
                     if(w==to)w++;
                     if(f.stringWidth(substringTrimmed(str,from,w,delete))<=width)to = w;
                     else
@@ -68,13 +68,13 @@ public final class Util
                         if(to==from)to++;
                     }
                 }
-                vv.addElement(substringTrimmed(str,from,to,delete));
+                lines.addElement(substringTrimmed(str,from,to,delete));
                 from = to;
             }
         }
-        String[] rv = new String[vv.size()];
-        for(int i=0;i<rv.length;i++)rv[i] = (String)vv.elementAt(i);
-        return rv;
+        String[] result = new String[lines.size()];
+        for(int i=0;i<result.length;i++)result[i] = (String)lines.elementAt(i);
+        return result;
     }
 
     private static String substringTrimmed(String str,int a,int b,String separators)
@@ -137,8 +137,6 @@ public final class Util
 
     private static byte[] readResource(String str)
     {
-        byte[] data = null;
-
         InputStream in = Puzzle.instance.getClass().getResourceAsStream(str);
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
@@ -158,8 +156,7 @@ public final class Util
             e.printStackTrace();
         }
 
-        data = bout.toByteArray();
-        return data;
+        return bout.toByteArray();
     }
     public static void loadResource(String resourceName)
     {
@@ -221,10 +218,10 @@ public final class Util
 
 
     public static String inputResult = null;
-    public static String promptText( String title,String deadText,int maxSize,int constraints )
+    public static String promptText( String title,String initialText,int maxSize,int constraints )
     {
         inputResult = null;
-        final TextBox box = new TextBox( title,deadText,maxSize,constraints );
+        final TextBox box = new TextBox( title,initialText,maxSize,constraints );
         final Command okCommand = new Command( StringTable.okLabel,
                                                 Command.OK,
                                                 1 );
@@ -249,7 +246,7 @@ public final class Util
             }
         });
 
-        Displayable rd =
+        Displayable previous =
                         ScreenManager.getCurrent(
                             Display.getDisplay( Puzzle.instance ) );
 
@@ -269,7 +266,7 @@ public final class Util
             }
         }
 
-        ScreenManager.setCurrent( Display.getDisplay( Puzzle.instance ), rd );
+        ScreenManager.setCurrent( Display.getDisplay( Puzzle.instance ), previous );
 
         return inputResult;
     }
